@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 public class AppServer {
@@ -36,14 +35,7 @@ public class AppServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String name = exchange.getRequestURI().getPath();
-				byte[] body;
-				try {
-					body = Files.readAllBytes(FILES.resolve(name.substring(1)));
-				} catch (NoSuchFileException e) {
-					exchange.sendResponseHeaders(404, -1);
-					exchange.close();
-					return;
-				}
+				byte[] body = Files.readAllBytes(FILES.resolve(name.substring(1)));
 				String type = name.endsWith(".html") ? "text/html" : "text/plain";
 				exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 				exchange.sendResponseHeaders(200, body.length);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -38,6 +39,14 @@ public class GDPRActivityTest {
 
 	private void assertMainActivityStarted() {
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appStartsWithYandexAppStartAndTheLauncherShowsConsent() throws Exception {
+		assertTrue(app instanceof YandexAppStart);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(GDPRActivity.class.getName(), launch.getComponent().getClassName());
+		assertNotNull(Robolectric.buildActivity(GDPRActivity.class, launch).setup().get().findViewById(R.id.tv_text));
 	}
 
 	@Test

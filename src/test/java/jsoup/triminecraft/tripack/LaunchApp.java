@@ -73,7 +73,6 @@ public class LaunchApp {
 		}
 	}
 
-	/** Launches the app's started activities as Android would, then prints what the user sees. */
 	private void show() throws Exception {
 		settle();
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; settle()) {
@@ -98,7 +97,7 @@ public class LaunchApp {
 		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : shown.getWindow()).getDecorView();
 	}
 
-	/** Finds the shown view that reads text, or prints every shown text when text is null. */
+	/** The shown view that reads text; with none, prints the shown texts. */
 	private static View walk(View view, String text) {
 		if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
 			String read = ((TextView) view).getText().toString();
@@ -117,7 +116,7 @@ public class LaunchApp {
 		return null;
 	}
 
-	/** Waits for the app's background tasks, then runs what they and the ads posted to the main looper. */
+	/** Waits for background tasks, then runs what was posted to the main looper. */
 	static void settle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		CountDownLatch tasksDone = new CountDownLatch(1);
@@ -126,13 +125,12 @@ public class LaunchApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The intent that the alarm set last will start. */
 	static Intent alarmIntent() {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 	}
 
-	/** Makes System.exit throw AppExit, until the security manager is set back to null. */
+	/** System.exit throws AppExit until the security manager is reset. */
 	static void trapExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
