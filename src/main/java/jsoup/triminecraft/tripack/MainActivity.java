@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		contextS = getApplicationContext();
 		setContentView(R.layout.activity_main);
 
 		tricoderun_LB = (LinearLayout) findViewById(R.id.LayB);
