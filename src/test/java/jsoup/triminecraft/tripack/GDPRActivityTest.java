@@ -42,7 +42,7 @@ public class GDPRActivityTest {
 	}
 
 	@Test
-	public void appStartsWithYandexAppStartAndTheLauncherShowsConsent() throws Exception {
+	public void appStartsWithYandexAppStartAndTheLauncherShowsConsent() {
 		assertTrue(app instanceof YandexAppStart);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(GDPRActivity.class.getName(), launch.getComponent().getClassName());
