@@ -1,6 +1,5 @@
 // Stand-in for the app's server at xml_serv (not reachable here): a static file server on 127.0.0.1, at the
 // port that xml_serv names in src/main/res/values/strings.xml, serving stubs/appserver/files.
-// Run alone from the project's root with: java stubs/appserver/AppServer.java
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,11 +16,6 @@ import java.nio.file.Path;
 public class AppServer {
 	private static final int PORT = 18431;
 	private static final Path FILES = Path.of("stubs/appserver/files");
-
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("Serving " + FILES + " on 127.0.0.1:" + PORT);
-	}
 
 	/** Starts the server, unless it already runs (in this or another class loader). */
 	public static void start() throws IOException {

@@ -22,11 +22,11 @@ public class GDPRActivity extends AppCompatActivity {
     public static final String[] EEA_list = new String[]{
             "at", "be", "bg", "ch", "cy",
             "cz", "de", "dk", "ee", "es",
-            "el", "fi", "fr", "hu", "ie",
+            "gr", "fi", "fr", "hu", "ie",
             "is", "it", "li", "lt", "lu",
             "lv", "mt", "nl", "no", "pl",
             "pt", "ro", "se", "si", "sk",
-            "uk"
+            "gb", "hr"
     };
     private static final String RESULT_GDPR = "result_gdpr";
     private TextView tvText, tvYes, tvNo;
@@ -55,6 +55,7 @@ public class GDPRActivity extends AppCompatActivity {
             if (Country_EEA == 0) {
                 // User outside the EEA: no consent screen needed
                 startActivity(new Intent(this, MainActivity.class));
+                finish();
             } else {
                 // User inside the EEA
                 setContentView(R.layout.activity_gdpr);
@@ -105,9 +106,6 @@ public class GDPRActivity extends AppCompatActivity {
         tvYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only agreeing sets PolicyUser to 1; declining leaves it as it was.
-                PolicyUser = 1;
-
                 Intent intent = new Intent(GDPRActivity.this, MainActivity.class);
 
                 startActivity(intent);
@@ -126,6 +124,9 @@ public class GDPRActivity extends AppCompatActivity {
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Only declining sets PolicyUser to 1, for non-personalised ads.
+                PolicyUser = 1;
+
                 Intent intent = new Intent(GDPRActivity.this, MainActivity.class);
 
                 startActivity(intent);

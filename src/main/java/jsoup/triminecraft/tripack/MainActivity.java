@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
 	private void copyFile(String filename) {
 		AssetManager assetManager = getAssets();
 
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		String newFileName = null;
 		try {
 			in = assetManager.open(filename);
@@ -113,7 +113,15 @@ public class MainActivity extends AppCompatActivity {
 			ZipArchive zipArchive = new ZipArchive();
 			zipArchive.unzip(Environment.getExternalStorageDirectory().getAbsolutePath()+"/games/com.mojang/minecraftWorlds/map.zip", Environment.getExternalStorageDirectory().getAbsolutePath() + "/games/com.mojang/minecraftWorlds/", "");
 		} catch (Exception e) {
-
+			Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 
@@ -156,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
 	void tricoderun_MainCode() {
 
-		AdRequest adRequest = null;
+		final AdRequest adRequest;
 		if (GDPRActivity.PolicyUser == 1) {
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
@@ -191,7 +199,9 @@ public class MainActivity extends AppCompatActivity {
 			public void onAdFailedToLoad(int errorCode) {
 				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
 
-				ShowLay();
+				if (tricoderun_Index == 0) {
+					ShowLay();
+				}
 			}
 
 			@Override
@@ -207,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onAdClosed() {
 				ShowLay();
-				mInterstitialAd.loadAd(new AdRequest.Builder().build());
+				mInterstitialAd.loadAd(adRequest);
 
 			}
 		});
@@ -426,6 +436,10 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (doc == null) {
+				tricoderun_RestartApplication();
+				return;
+			}
 
 			ADS0   = doc.getElementById("ADS0");
 			ADS1   = doc.getElementById("ADS1");

@@ -51,7 +51,7 @@ public class GDPRActivityTest {
 
 	@Test
 	public void listedOrUnknownCountryShowsTheConsentScreen() {
-		for (String country : new String[]{"de", ""}) {
+		for (String country : new String[]{"de", "gr", "gb", "hr", ""}) {
 			resetStatics();
 			GDPRActivity activity = open(country);
 			Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.tv_text)).getText();
@@ -81,20 +81,14 @@ public class GDPRActivityTest {
 	}
 
 	@Test
-	public void agreeSetsPolicyUserAndOpensMainActivity() {
-		GDPRActivity activity = open("de");
-		activity.findViewById(R.id.tv_yes).performClick();
-		assertEquals(Integer.valueOf(1), GDPRActivity.PolicyUser);
-		assertMainActivityStarted();
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void declineOpensMainActivityAndLeavesPolicyUser() {
-		GDPRActivity activity = open("de");
-		activity.findViewById(R.id.tv_no).performClick();
-		assertEquals(Integer.valueOf(0), GDPRActivity.PolicyUser);
-		assertMainActivityStarted();
-		assertTrue(activity.isFinishing());
+	public void agreeOrDeclineOpensMainActivityAndOnlyDeclineSetsPolicyUser() {
+		for (int answer : new int[]{R.id.tv_yes, R.id.tv_no}) {
+			resetStatics();
+			GDPRActivity activity = open("de");
+			activity.findViewById(answer).performClick();
+			assertEquals(Integer.valueOf(answer == R.id.tv_no ? 1 : 0), GDPRActivity.PolicyUser);
+			assertMainActivityStarted();
+			assertTrue(activity.isFinishing());
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.app.Application;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -74,6 +77,8 @@ public class MainActivityTest {
 
 	@Test
 	public void offlineDialogClosesAndRestartsTheApp() throws Exception {
+		start(false).new MyTask().onPostExecute(null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start(true);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,6 +137,16 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.Lay0).isShown());
 		tapLast(activity, R.id.Lay0);
 		assertTrue(activity.findViewById(R.id.Lay1).isShown());
+	}
+
+	@Test
+	public void afterDeclineTheInterstitialIsReloadedNonPersonalised() throws Exception {
+		GDPRActivity.PolicyUser = 1;
+		MainActivity activity = start(true);
+		GDPRActivity.PolicyUser = 0;
+		tapLast(activity, R.id.Lay0);
+		AdRequest reload = getField(getField(activity, "mInterstitialAd"), "request");
+		assertEquals("1", reload.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ public final class InterstitialAd {
 	private AdListener listener = new AdListener() {
 	};
 	private boolean loaded;
+	private AdRequest request;
 
 	public InterstitialAd(Context context) {
 	}
@@ -26,6 +27,7 @@ public final class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
+		this.request = request;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
