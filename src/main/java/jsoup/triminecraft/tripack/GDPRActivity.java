@@ -79,9 +79,9 @@ public class GDPRActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        tvText = (TextView) findViewById(R.id.tv_text);
-        tvYes = (TextView) findViewById(R.id.tv_yes);
-        tvNo = (TextView) findViewById(R.id.tv_no);
+        tvText = findViewById(R.id.tv_text);
+        tvYes = findViewById(R.id.tv_yes);
+        tvNo = findViewById(R.id.tv_no);
     }
 
     private void prepareGDPR() {

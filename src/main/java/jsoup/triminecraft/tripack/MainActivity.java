@@ -61,11 +61,11 @@ public class MainActivity extends AppCompatActivity {
 		contextS = getApplicationContext();
 		setContentView(R.layout.activity_main);
 
-		tricoderun_LB = (LinearLayout) findViewById(R.id.LayB);
-		tricoderun_L0 = (LinearLayout) findViewById(R.id.Lay0);
-		tricoderun_L1 = (LinearLayout) findViewById(R.id.Lay1);
-		tricoderun_L2 = (LinearLayout) findViewById(R.id.Lay2);
-		tricoderun_L3 = (LinearLayout) findViewById(R.id.Lay3);
+		tricoderun_LB = findViewById(R.id.LayB);
+		tricoderun_L0 = findViewById(R.id.Lay0);
+		tricoderun_L1 = findViewById(R.id.Lay1);
+		tricoderun_L2 = findViewById(R.id.Lay2);
+		tricoderun_L3 = findViewById(R.id.Lay3);
 		tricoderun_HideLays();
 
 		getSharedPreferences("localPreferences", MODE_PRIVATE);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Toast.makeText(getApplicationContext(), "Loading...", Toast.LENGTH_SHORT).show();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.LayB);
+		LinearLayout layout = findViewById(R.id.LayB);
 		AdView mAdView = new AdView(this);
 		mAdView.setAdSize(AdSize.LARGE_BANNER);
 		mAdView.setAdUnitId(ADS0.text());
@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity {
 		tricoderun_Text = returnString.toString();
 		// "#####" in the asset text marks a line break
 		tricoderun_Text = tricoderun_Text.replace("#####", "<br />");
-		TextView countryTextView = (TextView) findViewById(R.id.textView1);
-		TextView countryTextView1 = (TextView) findViewById(R.id.textView3);
+		TextView countryTextView = findViewById(R.id.textView1);
+		TextView countryTextView1 = findViewById(R.id.textView3);
 		countryTextView.setText(Html.fromHtml(tricoderun_Text));
 		countryTextView1.setText(Html.fromHtml(tricoderun_Text));
 

@@ -53,7 +53,7 @@ public class MainActivityTest {
 
 	/** Taps the last button of a page and waits for the ad and the next page. */
 	private static void tapLast(MainActivity activity, int page) throws Exception {
-		ViewGroup layout = (ViewGroup) activity.findViewById(page);
+		ViewGroup layout = activity.findViewById(page);
 		layout.getChildAt(layout.getChildCount() - 1).performClick();
 		LaunchApp.settle();
 	}
@@ -98,7 +98,7 @@ public class MainActivityTest {
 	public void configFromTheServerShowsTheBannerAndTheFirstPage() throws Exception {
 		MainActivity activity = start(true);
 		assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
-		ViewGroup banner = (ViewGroup) activity.findViewById(R.id.LayB);
+		ViewGroup banner = activity.findViewById(R.id.LayB);
 		assertTrue(banner.getChildAt(banner.getChildCount() - 1) instanceof AdView);
 		assertTrue(activity.findViewById(R.id.Lay0).isShown());
 		String guide = "Open the app and tap Next.\nTap Install map to copy the map into Minecraft.\n"
