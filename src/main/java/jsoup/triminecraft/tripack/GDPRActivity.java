@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
@@ -95,9 +96,7 @@ public class GDPRActivity extends AppCompatActivity {
         int finishsubstring = indexOfSite + textlength;
 
         SpannableString str = new SpannableString(text);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge stays outside
-        // the link.
-        str.setSpan(new URLSpan("http://" + getString(R.string.xml_serv) + "/" + getString(R.string.id_xml) + "_policy_quadro.html"), indexOfSite, finishsubstring, 33);
+        str.setSpan(new URLSpan("http://" + getString(R.string.xml_serv) + "/" + getString(R.string.id_xml) + "_policy_quadro.html"), indexOfSite, finishsubstring, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvText.setMovementMethod(LinkMovementMethod.getInstance());
         tvText.setText(str);
@@ -118,7 +117,7 @@ public class GDPRActivity extends AppCompatActivity {
         String strno = getString(R.string.gdpr_disagree).toUpperCase();
         SpannableString strkislevtoright = new SpannableString(strno);
         // Underline the whole button label.
-        strkislevtoright.setSpan(new UnderlineSpan(), 0, strkislevtoright.length(), 33);
+        strkislevtoright.setSpan(new UnderlineSpan(), 0, strkislevtoright.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvNo.setText(strkislevtoright, TextView.BufferType.SPANNABLE);
 
         tvNo.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +136,7 @@ public class GDPRActivity extends AppCompatActivity {
 
         String strclose = getString(R.string.gdpr_close).toUpperCase();
         SpannableString strkislevtorightclose = new SpannableString(strclose);
-        strkislevtorightclose.setSpan(new UnderlineSpan(), 0, strkislevtorightclose.length(), 33);
+        strkislevtorightclose.setSpan(new UnderlineSpan(), 0, strkislevtorightclose.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     }
 
