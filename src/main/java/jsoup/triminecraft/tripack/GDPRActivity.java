@@ -115,10 +115,10 @@ public class GDPRActivity extends AppCompatActivity {
         // tvNo
 
         String strno = getString(R.string.gdpr_disagree).toUpperCase();
-        SpannableString strkislevtoright = new SpannableString(strno);
+        SpannableString underlinedNo = new SpannableString(strno);
         // Underline the whole button label.
-        strkislevtoright.setSpan(new UnderlineSpan(), 0, strkislevtoright.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvNo.setText(strkislevtoright, TextView.BufferType.SPANNABLE);
+        underlinedNo.setSpan(new UnderlineSpan(), 0, underlinedNo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvNo.setText(underlinedNo, TextView.BufferType.SPANNABLE);
 
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,8 +135,8 @@ public class GDPRActivity extends AppCompatActivity {
 
 
         String strclose = getString(R.string.gdpr_close).toUpperCase();
-        SpannableString strkislevtorightclose = new SpannableString(strclose);
-        strkislevtorightclose.setSpan(new UnderlineSpan(), 0, strkislevtorightclose.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString underlinedClose = new SpannableString(strclose);
+        underlinedClose.setSpan(new UnderlineSpan(), 0, underlinedClose.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     }
 

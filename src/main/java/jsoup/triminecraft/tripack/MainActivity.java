@@ -293,10 +293,10 @@ public class MainActivity extends AppCompatActivity {
 		tricoderun_Text = returnString.toString();
 		// "#####" in the asset text marks a line break
 		tricoderun_Text = tricoderun_Text.replace("#####", "<br />");
-		TextView countryTextView = findViewById(R.id.textView1);
-		TextView countryTextView1 = findViewById(R.id.textView3);
-		countryTextView.setText(Html.fromHtml(tricoderun_Text));
-		countryTextView1.setText(Html.fromHtml(tricoderun_Text));
+		TextView textView1 = findViewById(R.id.textView1);
+		TextView textView3 = findViewById(R.id.textView3);
+		textView1.setText(Html.fromHtml(tricoderun_Text));
+		textView3.setText(Html.fromHtml(tricoderun_Text));
 
 	}
 
