@@ -38,8 +38,6 @@ public class GDPRActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getApplicationContext();
-
         // Network country code in ISO 3166-1 alpha-2 form, e.g. "us"
         String countryIso = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
 
